@@ -11,7 +11,9 @@ import java.util.Map;
 import javax.websocket.Session;
 
 import org.springframework.kafka.annotation.KafkaListener;
+import org.springframework.stereotype.Component;
 
+@Component
 public class KafkaConsumer {
 
     Log log = LogFactory.get();

@@ -13,7 +13,12 @@ import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.Session;
 import javax.websocket.server.PathParam;
+import javax.websocket.server.ServerEndpoint;
 
+import org.springframework.stereotype.Component;
+
+@Component
+@ServerEndpoint("/websocket/{sid}")
 public class WebSocketServer {
 
     Log log = LogFactory.get();
