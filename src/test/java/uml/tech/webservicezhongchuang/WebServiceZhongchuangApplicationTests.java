@@ -44,7 +44,7 @@ import uml.tech.webservicezhongchuang.service.WebSocketServer;
 @EmbeddedKafka(topics = "device-approve", bootstrapServersProperty = "spring.kafka.bootstrap-servers")
 class WebServiceZhongchuangApplicationTests {
 
-    /** 注册码服务 (/cpp, 总是拒绝) 和缓存服务 (/redis/del) 的替身收到的请求, 按路径 */
+    /** 注册码服务 (/cpp, 总是拒绝) 和缓存服务 (/redis/del, 键含 broken 时应答不是 JSON) 的替身收到的请求, 按路径 */
     static final Map<String, String> received = new ConcurrentHashMap<>();
     static final ObjectMapper objectMapper = new ObjectMapper();
 
@@ -68,7 +68,7 @@ class WebServiceZhongchuangApplicationTests {
             received.put(path, body);
             String answer = path.equals("/cpp")
                     ? JSONUtil.createObj().set("sn", JSONUtil.parseObj(body).getStr("sn")).set("errmsg", "refused").toString()
-                    : "{\"status\":0}";
+                    : body.contains("broken") ? "Bad Gateway" : "{\"status\":0}";
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -124,9 +124,11 @@ class WebServiceZhongchuangApplicationTests {
     }
 
     @Test
-    void delCacheInfoPostsTheDeviceKey() {
+    void delCacheInfoPostsTheDeviceKeyAndBearsAnAnswerThatIsNotJson() {
         indexController.delCacheInfo("d3");
         assertThat(json(received.get("/redis/del"))).isEqualTo(json("{\"keys\":[\"zdjs_register_device_d3\"]}"));
+        indexController.delCacheInfo("broken");
+        assertThat(json(received.get("/redis/del"))).isEqualTo(json("{\"keys\":[\"zdjs_register_device_broken\"]}"));
     }
 
     @Test

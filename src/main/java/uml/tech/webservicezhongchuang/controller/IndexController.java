@@ -161,10 +161,15 @@ public class IndexController {
         list.add(key);
         Map<String, List<String>> param = new HashMap<>();
         param.put("keys", list);
-        HttpResponse execute = HttpRequest.post(url).addHeaders(new HashMap<>()).body(JSONUtil.toJsonStr(param)).execute();
-        log.info("http:返回数据:" + execute.body());
-        JSONObject jsonObject = JSONUtil.parseObj(execute.body(), true);
-        Integer status = jsonObject.getInt("status", -1);
+        Integer status = -1;
+        try {
+            HttpResponse execute = HttpRequest.post(url).addHeaders(new HashMap<>()).body(JSONUtil.toJsonStr(param)).execute();
+            log.info("http:返回数据:" + execute.body());
+            JSONObject jsonObject = JSONUtil.parseObj(execute.body(), true);
+            status = jsonObject.getInt("status", -1);
+        } catch (RuntimeException e) {
+            //缓存服务不可达或返回的不是 JSON: 记为删除失败, 不影响注册码返回
+        }
         if (status == 0) {
             log.info("删除缓存成功:{}", key);
         } else {
