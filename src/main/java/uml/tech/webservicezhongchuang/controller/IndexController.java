@@ -51,9 +51,7 @@ public class IndexController {
 
     @RequestMapping("")
     public ModelAndView index() {
-        ModelAndView modelAndView = new ModelAndView("regist", new HashMap<String, String>() {
-        });
-        return modelAndView;
+        return new ModelAndView("regist", new HashMap<>());
     }
 
     @PostMapping("send")
@@ -89,9 +87,9 @@ public class IndexController {
 
         }
         log.info("cpp param:{}", JSONUtil.toJsonStr(cppParam));
-        String post = HttpUtil.post(cppUrl, JSONUtil.toJsonStr(cppParam), 60000);
+        String cppJson = HttpUtil.post(cppUrl, JSONUtil.toJsonStr(cppParam), 60000);
         try {
-            CppResult cppResult = objectMapper.readValue(post, new TypeReference<CppResult>() {
+            CppResult cppResult = objectMapper.readValue(cppJson, new TypeReference<CppResult>() {
             });
             log.info("cpp result:{}", JSONUtil.toJsonStr(cppResult));
             if (ObjectUtil.isNotEmpty(cppResult) && StrUtil.isNotEmpty(cppResult.getRegcode())) {
@@ -125,9 +123,9 @@ public class IndexController {
         log.info("{}", param);
         CppParam cppParam = new CppParam();
         cppParam.setSn(param.getDid());
-        String post = HttpUtil.post(cppUrl, JSONUtil.toJsonStr(cppParam), 60000);
+        String cppJson = HttpUtil.post(cppUrl, JSONUtil.toJsonStr(cppParam), 60000);
         try {
-            CppResult cppResult = objectMapper.readValue(post, new TypeReference<CppResult>() {
+            CppResult cppResult = objectMapper.readValue(cppJson, new TypeReference<CppResult>() {
             });
             if (ObjectUtil.isNotEmpty(cppResult) && StrUtil.isNotEmpty(cppResult.getRegcode())) {
                 result.setData(cppResult.getRegcode());
@@ -163,9 +161,9 @@ public class IndexController {
         param.put("keys", list);
         Integer status = -1;
         try {
-            HttpResponse execute = HttpRequest.post(url).addHeaders(new HashMap<>()).body(JSONUtil.toJsonStr(param)).execute();
-            log.info("http:返回数据:" + execute.body());
-            JSONObject jsonObject = JSONUtil.parseObj(execute.body(), true);
+            HttpResponse response = HttpRequest.post(url).addHeaders(new HashMap<>()).body(JSONUtil.toJsonStr(param)).execute();
+            log.info("http:返回数据:" + response.body());
+            JSONObject jsonObject = JSONUtil.parseObj(response.body(), true);
             status = jsonObject.getInt("status", -1);
         } catch (RuntimeException e) {
             //缓存服务不可达或返回的不是 JSON: 记为删除失败, 不影响注册码返回
