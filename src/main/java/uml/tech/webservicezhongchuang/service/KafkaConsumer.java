@@ -47,23 +47,23 @@ public class KafkaConsumer {
      */
     public Map<String, String> response(String content) {
         Map<String, String> response = new HashMap<>();
-        String[] split = content.split("\\$");
-        if (split.length == 5) {
-            response.put("did", split[2]);
-            String[] split1 = split[4].split(",");
-            for (String field : split1) {
-                String[] split2 = field.split(":");
-                if (split2.length == 2) {
-                    switch (split2[0]) {
+        String[] parts = content.split("\\$");
+        if (parts.length == 5) {
+            response.put("did", parts[2]);
+            String[] fields = parts[4].split(",");
+            for (String field : fields) {
+                String[] keyValue = field.split(":");
+                if (keyValue.length == 2) {
+                    switch (keyValue[0]) {
                         case "F601":
-                            response.put("expireDate", split2[1]);
-                            response.put("currentExpireDate", split2[1]);
+                            response.put("expireDate", keyValue[1]);
+                            response.put("currentExpireDate", keyValue[1]);
                             break;
                         case "F603":
-                            response.put("code", split2[1]);
+                            response.put("code", keyValue[1]);
                             break;
                         case "RESULT":
-                            response.put("RESULT", split2[1]);
+                            response.put("RESULT", keyValue[1]);
                             break;
                     }
                 }
